@@ -1,0 +1,11 @@
+package com.gartetro.app
+
+/**
+ * 网页资源读取抽象：按路径返回字节。
+ */
+interface WebAssets {
+    /**
+     * Returns the whole resource at path as one byte array.
+     */
+    fun read(path: String): ByteArray
+}
