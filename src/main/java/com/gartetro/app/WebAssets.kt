@@ -5,7 +5,7 @@ package com.gartetro.app
  */
 interface WebAssets {
     /**
-     * Returns the whole resource at path as one byte array.
+     * Returns the whole resource at path as one byte array, or null when it can't be read.
      */
-    fun read(path: String): ByteArray
+    fun read(path: String): ByteArray?
 }
