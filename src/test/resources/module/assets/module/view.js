@@ -1,0 +1,1 @@
+export default function view(el) { el.textContent = "示例模块"; }
