@@ -74,8 +74,14 @@ class LocalServer(
         return try { JSONObject(String(raw, 0, read, Charsets.UTF_8)) } catch (_: Exception) { JSONObject() }
     }
 
-    private fun json(status: Int, text: String): Response =
-        newFixedLengthResponse(Response.Status.lookup(status), "application/json; charset=utf-8", text)
+    /** NanoHTTPD 的 Status 没有 502/504，这里按数字给。 */
+    private fun json(status: Int, text: String): Response {
+        val code = object : Response.IStatus {
+            override fun getRequestStatus() = status
+            override fun getDescription() = "$status"
+        }
+        return newFixedLengthResponse(code, "application/json; charset=utf-8", text)
+    }
 
     private fun bytes(name: String, data: ByteArray): Response =
         newFixedLengthResponse(Response.Status.OK, getMimeTypeForFile(name), data.inputStream(), data.size.toLong())
