@@ -28,10 +28,7 @@ class AiServer(port: Int, private val key: String) {
                             .put("message", JSONObject().put("role", "assistant").put("content", content))))
                 }
             }
-            val bytes = body.toString().toByteArray(Charsets.UTF_8)
-            ex.responseHeaders.add("Content-Type", "application/json")
-            ex.sendResponseHeaders(status, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
+            ex.sendJson(status, body.toString())
         }
         server.start()
     }

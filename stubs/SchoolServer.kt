@@ -6,6 +6,7 @@
  */
 package com.gartetro.stubs
 
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
@@ -25,10 +26,7 @@ class SchoolServer(port: Int, private val token: String, private val calendarId:
                     200 to timetable.readText(Charsets.UTF_8)
                 else -> 404 to JSONObject().put("code", 404).put("msg", "not found").toString()
             }
-            val bytes = body.toByteArray(Charsets.UTF_8)
-            ex.responseHeaders.add("Content-Type", "application/json;charset=UTF-8")
-            ex.sendResponseHeaders(status, bytes.size.toLong())
-            ex.responseBody.use { it.write(bytes) }
+            ex.sendJson(status, body)
         }
         server.start()
     }
@@ -43,4 +41,12 @@ class SchoolServer(port: Int, private val token: String, private val calendarId:
             println("school stand-in on http://127.0.0.1:${args[0]}")
         }
     }
+}
+
+/** 两个替身共用：回一段 UTF-8 JSON。 */
+internal fun HttpExchange.sendJson(status: Int, body: String) {
+    val bytes = body.toByteArray(Charsets.UTF_8)
+    responseHeaders.add("Content-Type", "application/json;charset=UTF-8")
+    sendResponseHeaders(status, bytes.size.toLong())
+    responseBody.use { it.write(bytes) }
 }

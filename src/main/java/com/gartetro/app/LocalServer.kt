@@ -83,8 +83,11 @@ class LocalServer(
         return newFixedLengthResponse(code, "application/json; charset=utf-8", text)
     }
 
-    private fun bytes(name: String, data: ByteArray): Response =
-        newFixedLengthResponse(Response.Status.OK, getMimeTypeForFile(name), data.inputStream(), data.size.toLong())
+    /** 按扩展名给类型；NanoHTTPD 自带的表里没有 json。 */
+    private fun bytes(name: String, data: ByteArray): Response {
+        val type = if (name.endsWith(".json")) "application/json" else getMimeTypeForFile(name)
+        return newFixedLengthResponse(Response.Status.OK, type, data.inputStream(), data.size.toLong())
+    }
 
     private fun notFound(): Response =
         newFixedLengthResponse(Response.Status.NOT_FOUND, "application/json; charset=utf-8",

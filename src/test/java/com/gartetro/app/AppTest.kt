@@ -38,6 +38,12 @@ class AppTest {
         controller?.pause()?.stop()?.destroy()
     }
 
+    /** 学校替身开在 Tj1Proxy 测试开关指向的端口（pom 里的 tj1.test.target）。 */
+    private fun withSchool(block: () -> Unit) {
+        val school = SchoolServer(18443, "sid-1", 42, File("src/test/resources/timetable.json"))
+        try { block() } finally { school.stop() }
+    }
+
     @Test
     fun startServesThePageAndSchedulesTheSync() {
         val activity = start()
@@ -123,49 +129,39 @@ class AppTest {
     }
 
     @Test
-    fun schoolFetchBridgeKeepsToHttpsAndTheWhitelist() {
-        val school = SchoolServer(18443, "sid-1", 42, File("src/test/resources/timetable.json"))
-        try {
-            start()
-            val url = "https://1.tongji.edu.cn/api/baseresservice/schoolCalendar/currentTermCalendar"
-            val ok = JSONObject(Phone.http("/api/tj1/fetch", """{"url":"$url","headers":{"X-Token":"sid-1"}}""").second)
-            assertEquals(200, ok.getInt("status"))
-            assertEquals(0, ok.getJSONArray("setCookie").length())
-            val body = JSONObject(String(Base64.getDecoder().decode(ok.getString("bodyB64"))))
-            assertEquals(42, body.getJSONObject("data").getJSONObject("schoolCalendar").getInt("id"))
-            val refused = Phone.http("/api/tj1/fetch", """{"url":"$url","headers":{"X-Token":"bad"}}""")
-            assertEquals(200 to 401, refused.first to JSONObject(refused.second).getInt("status"))
-            val http = Phone.http("/api/tj1/fetch", """{"url":"http://1.tongji.edu.cn/"}""")
-            assertEquals(400 to Tj1Proxy.TJ1_BAD_URL, http.first to JSONObject(http.second).getString("code"))
-            val other = Phone.http("/api/tj1/fetch", """{"url":"https://example.com/"}""")
-            assertEquals(400 to Tj1Proxy.TJ1_HOST_NOT_ALLOWED, other.first to JSONObject(other.second).getString("code"))
-        } finally {
-            school.stop()
-        }
+    fun schoolFetchBridgeKeepsToHttpsAndTheWhitelist() = withSchool {
+        start()
+        val url = "https://1.tongji.edu.cn/api/baseresservice/schoolCalendar/currentTermCalendar"
+        val ok = JSONObject(Phone.http("/api/tj1/fetch", """{"url":"$url","headers":{"X-Token":"sid-1"}}""").second)
+        assertEquals(200, ok.getInt("status"))
+        assertEquals(0, ok.getJSONArray("setCookie").length())
+        val body = JSONObject(String(Base64.getDecoder().decode(ok.getString("bodyB64"))))
+        assertEquals(42, body.getJSONObject("data").getJSONObject("schoolCalendar").getInt("id"))
+        val refused = Phone.http("/api/tj1/fetch", """{"url":"$url","headers":{"X-Token":"bad"}}""")
+        assertEquals(200 to 401, refused.first to JSONObject(refused.second).getInt("status"))
+        val http = Phone.http("/api/tj1/fetch", """{"url":"http://1.tongji.edu.cn/"}""")
+        assertEquals(400 to Tj1Proxy.TJ1_BAD_URL, http.first to JSONObject(http.second).getString("code"))
+        val other = Phone.http("/api/tj1/fetch", """{"url":"https://example.com/"}""")
+        assertEquals(400 to Tj1Proxy.TJ1_HOST_NOT_ALLOWED, other.first to JSONObject(other.second).getString("code"))
     }
 
     @Test
-    fun syncJobImportsCoursesAndArmsTheReminder() {
-        val school = SchoolServer(18443, "sid-1", 42, File("src/test/resources/timetable.json"))
-        try {
-            val termStart = LocalDate.now().plusDays(1)
-            db.writeText("""{"settings":{"termStart":"$termStart","sectionTimes":[{"start":"08:00","end":"08:45"}]}}""")
-            start()
-            Phone.http("/api/tj1/session", """{"sid":"wrong"}""")
-            val before = db.readText()
-            Phone.runSyncJob(app)
-            assertEquals(before, db.readText())
+    fun syncJobImportsCoursesAndArmsTheReminder() = withSchool {
+        val termStart = LocalDate.now().plusDays(1)
+        db.writeText("""{"settings":{"termStart":"$termStart","sectionTimes":[{"start":"08:00","end":"08:45"}]}}""")
+        start()
+        Phone.http("/api/tj1/session", """{"sid":"wrong"}""")
+        val before = db.readText()
+        Phone.runSyncJob(app)
+        assertEquals(before, db.readText())
 
-            Phone.http("/api/tj1/session", """{"sid":"sid-1"}""")
-            Phone.runSyncJob(app)
-            val courses = JSONObject(db.readText()).getJSONArray("courses")
-            assertEquals(3, courses.length())
-            val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)!!).peekNextScheduledAlarm()!!
-            val classStart = termStart.atTime(8, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-            assertEquals(classStart - ReminderAlarms.LEAD_MS, alarm.triggerAtTime)
-            assertEquals("高等数学  08:00 上课 · 南楼101", Phone.deliverAlarm(app))
-        } finally {
-            school.stop()
-        }
+        Phone.http("/api/tj1/session", """{"sid":"sid-1"}""")
+        Phone.runSyncJob(app)
+        val courses = JSONObject(db.readText()).getJSONArray("courses")
+        assertEquals(3, courses.length())
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)!!).peekNextScheduledAlarm()!!
+        val classStart = termStart.atTime(8, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        assertEquals(classStart - ReminderAlarms.LEAD_MS, alarm.triggerAtTime)
+        assertEquals("高等数学  08:00 上课 · 南楼101", Phone.deliverAlarm(app))
     }
 }
