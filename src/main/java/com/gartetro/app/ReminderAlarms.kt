@@ -29,18 +29,15 @@ object ReminderAlarms {
 
     fun reschedule(ctx: Context) {
         val am = ctx.getSystemService(AlarmManager::class.java) ?: return
-        val intent = Intent(ctx, ReminderReceiver::class.java)
         val next = nextCourse(Store(File(ctx.filesDir, "db.json")).data(), System.currentTimeMillis())
-        if (next == null) {
-            am.cancel(PendingIntent.getBroadcast(ctx, REQUEST, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
-            return
+        val intent = Intent(ctx, ReminderReceiver::class.java)
+        next?.let { (startMs, course) ->
+            intent.putExtra(EXTRA_TITLE, course.optString("title"))
+                .putExtra(EXTRA_START, startMs)
+                .putExtra(EXTRA_LOCATION, course.optString("location"))
         }
-        val (startMs, course) = next
-        intent.putExtra(EXTRA_TITLE, course.optString("title"))
-            .putExtra(EXTRA_START, startMs)
-            .putExtra(EXTRA_LOCATION, course.optString("location"))
         val pi = PendingIntent.getBroadcast(ctx, REQUEST, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        am.set(AlarmManager.RTC_WAKEUP, startMs - LEAD_MS, pi)
+        if (next == null) am.cancel(pi) else am.set(AlarmManager.RTC_WAKEUP, next.first - LEAD_MS, pi)
     }
 
     /** 提醒时刻仍在 now 之后的最早一节课：(开始毫秒, 课程)；缺 termStart/sectionTimes 时为 null。 */
