@@ -186,7 +186,8 @@ object Tj1Proxy {
                 val stream = if (status >= 400) connRef.errorStream else connRef.inputStream
                 if (stream != null) readAll(stream) else ByteArray(0)
             } catch (e: Exception) {
-                ByteArray(0)
+                // 体读到一半失败（超时、断连）不算成功：交给下面的 catch 归超时或连不上。
+                throw e
             }
             val bodyB64 = Base64.getEncoder().encodeToString(bytes)
 

@@ -8,9 +8,12 @@ import com.gartetro.stubs.AiServer
 import com.gartetro.stubs.CalendarProvider
 import com.gartetro.stubs.SchoolServer
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.Base64
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -129,20 +132,33 @@ class AppTest {
     }
 
     @Test
-    fun schoolFetchBridgeKeepsToHttpsAndTheWhitelist() = withSchool {
+    fun schoolFetchBridgeKeepsToHttpsAndTheWhitelist() {
         start()
         val url = "https://1.tongji.edu.cn/api/baseresservice/schoolCalendar/currentTermCalendar"
-        val ok = JSONObject(Phone.http("/api/tj1/fetch", """{"url":"$url","headers":{"X-Token":"sid-1"}}""").second)
-        assertEquals(200, ok.getInt("status"))
-        assertEquals(0, ok.getJSONArray("setCookie").length())
-        val body = JSONObject(String(Base64.getDecoder().decode(ok.getString("bodyB64"))))
-        assertEquals(42, body.getJSONObject("data").getJSONObject("schoolCalendar").getInt("id"))
-        val refused = Phone.http("/api/tj1/fetch", """{"url":"$url","headers":{"X-Token":"bad"}}""")
-        assertEquals(200 to 401, refused.first to JSONObject(refused.second).getInt("status"))
-        val http = Phone.http("/api/tj1/fetch", """{"url":"http://1.tongji.edu.cn/"}""")
-        assertEquals(400 to Tj1Proxy.TJ1_BAD_URL, http.first to JSONObject(http.second).getString("code"))
-        val other = Phone.http("/api/tj1/fetch", """{"url":"https://example.com/"}""")
-        assertEquals(400 to Tj1Proxy.TJ1_HOST_NOT_ALLOWED, other.first to JSONObject(other.second).getString("code"))
+        // 响应体读到一半连接断了：不能当成功回空体。
+        ServerSocket(18443, 1, InetAddress.getByName("127.0.0.1")).use { cut ->
+            thread {
+                cut.accept().use {
+                    it.getInputStream().read(ByteArray(4096))
+                    it.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n7\r\n{\"code\"\r\n".toByteArray())
+                }
+            }
+            val broken = Phone.http("/api/tj1/fetch", """{"url":"$url"}""")
+            assertEquals(502 to Tj1Proxy.TJ1_UNREACHABLE, broken.first to JSONObject(broken.second).optString("code"))
+        }
+        withSchool {
+            val ok = JSONObject(Phone.http("/api/tj1/fetch", """{"url":"$url","headers":{"X-Token":"sid-1"}}""").second)
+            assertEquals(200, ok.getInt("status"))
+            assertEquals(0, ok.getJSONArray("setCookie").length())
+            val body = JSONObject(String(Base64.getDecoder().decode(ok.getString("bodyB64"))))
+            assertEquals(42, body.getJSONObject("data").getJSONObject("schoolCalendar").getInt("id"))
+            val refused = Phone.http("/api/tj1/fetch", """{"url":"$url","headers":{"X-Token":"bad"}}""")
+            assertEquals(200 to 401, refused.first to JSONObject(refused.second).getInt("status"))
+            val http = Phone.http("/api/tj1/fetch", """{"url":"http://1.tongji.edu.cn/"}""")
+            assertEquals(400 to Tj1Proxy.TJ1_BAD_URL, http.first to JSONObject(http.second).getString("code"))
+            val other = Phone.http("/api/tj1/fetch", """{"url":"https://example.com/"}""")
+            assertEquals(400 to Tj1Proxy.TJ1_HOST_NOT_ALLOWED, other.first to JSONObject(other.second).getString("code"))
+        }
     }
 
     @Test
