@@ -41,9 +41,12 @@ class AppTest {
         controller?.pause()?.stop()?.destroy()
     }
 
-    /** 学校替身开在 Tj1Proxy 测试开关指向的端口（pom 里的 tj1.test.target）。 */
+    /** Tj1Proxy 测试开关指向的端口（pom 里的 tj1.test.target）。 */
+    private val schoolPort = 18443
+
+    /** 学校替身开在 [schoolPort]。 */
     private fun withSchool(block: () -> Unit) {
-        val school = SchoolServer(18443, "sid-1", 42, File("src/test/resources/timetable.json"))
+        val school = SchoolServer(schoolPort, "sid-1", 42, File("src/test/resources/timetable.json"))
         try { block() } finally { school.stop() }
     }
 
@@ -136,7 +139,7 @@ class AppTest {
         start()
         val url = "https://1.tongji.edu.cn/api/baseresservice/schoolCalendar/currentTermCalendar"
         // 响应体读到一半连接断了：不能当成功回空体。
-        ServerSocket(18443, 1, InetAddress.getByName("127.0.0.1")).use { cut ->
+        ServerSocket(schoolPort, 1, InetAddress.getByName("127.0.0.1")).use { cut ->
             thread {
                 cut.accept().use {
                     it.getInputStream().read(ByteArray(4096))
