@@ -11,7 +11,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * § Tj1 拉取桥：网页自拼 https URL，本地服务代发一条 https 请求、回传状态/头/字节体（base64）。
+ * Tj1 拉取桥：网页自拼 https URL，本地服务代发一条 https 请求、回传状态/头/字节体（base64）。
  * 协议与域名走硬编码四域白名单；不接受 http，也不跟随重定向。
  *
  * 故障全走 JSON 码（不抛异常到调用方）：
@@ -143,7 +143,6 @@ object Tj1Proxy {
                 readTimeout = totalMs
                 instanceFollowRedirects = false
             }
-            val connRef = connection
             var hasUA = false
             body.optJSONObject("headers")?.let { headers ->
                 val keys = headers.keys()
@@ -155,47 +154,42 @@ object Tj1Proxy {
                     if (v == null || v === JSONObject.NULL) continue
                     val value = v.toString()
                     if (value.isEmpty()) continue
-                    connRef.setRequestProperty(k, value)
+                    connection.setRequestProperty(k, value)
                     if (k.equals("User-Agent", ignoreCase = true)) hasUA = true
                 }
             }
             // The default is added only when the caller gave no User-Agent in any letter case.
-            if (!hasUA) connRef.setRequestProperty("User-Agent", "timetable-android/tj-fetch")
+            if (!hasUA) connection.setRequestProperty("User-Agent", "timetable-android/tj-fetch")
 
             // 发送前已过时限就不发，直接回超时。
             if (System.currentTimeMillis() >= deadline) {
-                disconnect(connRef); return timeoutResult()
+                disconnect(connection); return timeoutResult()
             }
 
             val rawBody = body.optString("body", "")
             if (method == "POST") {
-                connRef.doOutput = true
+                connection.doOutput = true
                 // POST always opens the output stream, writing zero bytes when body is empty.
-                connRef.outputStream.use { out ->
-                    out.write(if (rawBody.isNotEmpty()) rawBody.toByteArray(Charsets.UTF_8) else ByteArray(0))
+                connection.outputStream.use { out ->
+                    out.write(rawBody.toByteArray(Charsets.UTF_8))
                 }
             }
 
-            val status = connRef.responseCode
+            val status = connection.responseCode
             if (System.currentTimeMillis() >= deadline) {
-                disconnect(connRef); return timeoutResult()
+                disconnect(connection); return timeoutResult()
             }
-            val bytes = try {
-                // For status 400 and above the body comes from errorStream, which may be null and
-                // then yields an empty body.
-                val stream = if (status >= 400) connRef.errorStream else connRef.inputStream
-                if (stream != null) readAll(stream) else ByteArray(0)
-            } catch (e: Exception) {
-                // 体读到一半失败（超时、断连）不算成功：交给下面的 catch 归超时或连不上。
-                throw e
-            }
+            // For status 400 and above the body comes from errorStream, which may be null and
+            // then yields an empty body. A read that fails part way goes to the catch below.
+            val stream = if (status >= 400) connection.errorStream else connection.inputStream
+            val bytes = if (stream != null) readAll(stream) else ByteArray(0)
             val bodyB64 = Base64.getEncoder().encodeToString(bytes)
 
             // 回传头：Set-Cookie 的全部条目单独放进 setCookie，
             // 其余每个头按小写键只取首个非空值。
             val setCookies = mutableListOf<String>()
             val headersOut = JSONObject()
-            for ((k, vs) in connRef.headerFields) {
+            for ((k, vs) in connection.headerFields) {
                 // The null key holds the status line, not a header.
                 if (k == null) continue
                 val key = k.lowercase(Locale.ROOT)
@@ -214,7 +208,7 @@ object Tj1Proxy {
                 .put("setCookie", JSONArray(setCookies))
                 .put("bodyB64", bodyB64)
                 .put("contentType", headersOut.optString("content-type", ""))
-                .also { disconnect(connRef) }
+                .also { disconnect(connection) }
         } catch (e: Exception) {
             // connection is null if openConnection itself threw.
             disconnect(connection)
