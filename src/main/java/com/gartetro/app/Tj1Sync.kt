@@ -11,7 +11,6 @@ package com.gartetro.app
 import android.content.Context
 import java.io.File
 import java.util.Base64
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -56,7 +55,7 @@ object Tj1Sync {
       val meta = JSONObject()
         .put("source", "tj1")
         .put("termWeeks", settings.optInt("termWeeks", 20))
-      settings.optString("termStart", "").takeIf { it.isNotBlank() }?.let { meta.put("termStart", settings.optString("termStart")) }
+      settings.optString("termStart", "").takeIf { it.isNotBlank() }?.let { meta.put("termStart", it) }
       settings.optJSONArray("sectionTimes")?.takeIf { it.length() > 0 }?.let { meta.put("sectionTimes", it) }
       val payload = JSONObject()
         .put("courses", parsed.courses)
