@@ -93,7 +93,7 @@ object AiProxy {
 
     private fun timeoutResult(): JSONObject = JSONObject()
         .put("ok", false)
-        .put("code", "AI_TIMEOUT")
+        .put("code", AI_TIMEOUT)
         .put("error", "AI 接口 ${Math.round(totalTimeoutMs() / 1000.0)} 秒没回应（接口太慢、地址不对或网络不通），稍后再试")
 
     /** HTTP >= 400 的状态码分支。 */
@@ -103,18 +103,18 @@ object AiProxy {
         // Branch order matters: 401/403 and 429 come first, then any 5xx. Other codes such as 400
         // fall to AI_UPSTREAM.
         when {
-            status == 401 || status == 403 -> { code = "AI_BAD_KEY"; error = "AI 接口说 Key 不对或已失效（检查设置里的 Key 有没有复制全、有没有过期）" }
-            status == 429 -> { code = "AI_RATE_LIMITED"; error = "AI 接口请求太频繁或额度用完，等一会儿再试（也可以先换个模型）" }
-            status >= 500 -> { code = "AI_UPSTREAM_ERROR"; error = "AI 上游服务出错（HTTP ${status}），这不是你这边的问题，稍后再试" }
-            status == 404 -> { code = "AI_BAD_ENDPOINT"; error = "AI 接口地址不对（要在设置里填到 /v1 这一层，例如 https://api.deepseek.com/v1）" }
-            else -> { code = "AI_UPSTREAM"; error = "AI 接口返回了 HTTP ${status}，检查一下设置的接口地址和模型名" }
+            status == 401 || status == 403 -> { code = AI_BAD_KEY; error = "AI 接口说 Key 不对或已失效（检查设置里的 Key 有没有复制全、有没有过期）" }
+            status == 429 -> { code = AI_RATE_LIMITED; error = "AI 接口请求太频繁或额度用完，等一会儿再试（也可以先换个模型）" }
+            status >= 500 -> { code = AI_UPSTREAM_ERROR; error = "AI 上游服务出错（HTTP ${status}），这不是你这边的问题，稍后再试" }
+            status == 404 -> { code = AI_BAD_ENDPOINT; error = "AI 接口地址不对（要在设置里填到 /v1 这一层，例如 https://api.deepseek.com/v1）" }
+            else -> { code = AI_UPSTREAM; error = "AI 接口返回了 HTTP ${status}，检查一下设置的接口地址和模型名" }
         }
         return JSONObject().put("ok", false).put("code", code).put("error", error)
     }
 
     private fun networkResult(e: Exception): JSONObject = JSONObject()
         .put("ok", false)
-        .put("code", "AI_UNREACHABLE")
+        .put("code", AI_UNREACHABLE)
         .put("error", "连不上这个接口地址（检查地址、网络或代理）")
         .put("detail", e.javaClass.simpleName)
 
@@ -123,8 +123,8 @@ object AiProxy {
         // A missing ok field counts as failure.
         if (out.optBoolean("ok", false)) return 200
         return when (out.optString("code")) {
-            "AI_NOT_CONFIGURED" -> 400
-            "AI_TIMEOUT" -> 504
+            AI_NOT_CONFIGURED -> 400
+            AI_TIMEOUT -> 504
             else -> 502
         }
     }
@@ -135,7 +135,7 @@ object AiProxy {
     fun chat(body: JSONObject, storeCfg: JSONObject?): JSONObject {
         val cfg = resolveConfig(body, storeCfg)
         if (!isConfigured(cfg)) {
-            return JSONObject().put("ok", false).put("code", "AI_NOT_CONFIGURED")
+            return JSONObject().put("ok", false).put("code", AI_NOT_CONFIGURED)
                 .put("error", NOT_CONFIGURED_MESSAGE)
         }
 
@@ -177,7 +177,7 @@ object AiProxy {
             // reports AI_BAD_ENDPOINT.
             URI(endpointOf(cfg.optString("baseUrl"))).toURL()
         } catch (e: Exception) {
-            return JSONObject().put("ok", false).put("code", "AI_BAD_ENDPOINT")
+            return JSONObject().put("ok", false).put("code", AI_BAD_ENDPOINT)
                 .put("error", "AI 接口地址不对（要在设置里填到 /v1 这一层，例如 https://api.deepseek.com/v1）")
         }
 
@@ -224,14 +224,14 @@ object AiProxy {
             // unparseable body.
             if (status >= 400) return upstreamResult(status)
             if (data == null) {
-                return JSONObject().put("ok", false).put("code", "AI_BAD_RESPONSE")
+                return JSONObject().put("ok", false).put("code", AI_BAD_RESPONSE)
                     .put("error", "AI 接口的响应看不懂（可能地址指到了网页而不是接口，检查设置里的接口地址）")
             }
             val content = data.optJSONArray("choices")?.optJSONObject(0)
                 ?.optJSONObject("message")?.opt("content")
             // Content that is whitespace only counts as empty.
             if (content == null || content === JSONObject.NULL || str(content).isEmpty()) {
-                return JSONObject().put("ok", false).put("code", "AI_BAD_RESPONSE")
+                return JSONObject().put("ok", false).put("code", AI_BAD_RESPONSE)
                     .put("error", "AI 没有返回内容（可能模型名不对，或这条请求被上游拒了）")
             }
             // The model the response names is preferred over the one requested.
